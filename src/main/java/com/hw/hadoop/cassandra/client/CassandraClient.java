@@ -315,7 +315,9 @@ public class CassandraClient implements Closeable {
 	 */
 	public Map<String, Object> getPageData(String cql, Object[] params,
 			int pageSize, PagingState pagingState) {
-		// Unlike the other queries, this method does not rebuild a closed cluster.
+		if (this.cluster.isClosed()) {
+			init();
+		}
 		Map<String, Object> result = new HashMap<>(2);
 		Statement st = new SimpleStatement(cql, params);
 		// Only pageSize rows are fetched per round trip; the returned paging state is null after
