@@ -1,7 +1,6 @@
 package com.hw.hadoop.cassandra.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,10 +78,15 @@ public class CassandraClientTest {
 		client.execute("CREATE TABLE batched (id int PRIMARY KEY, name text)");
 		client.batchExecute("INSERT INTO batched (id, name) VALUES (?, ?)",
 				Arrays.asList(new Object[] { 1, "a" }, new Object[] { 2, "b" }, new Object[] { 3, "c" }));
+		Map<Integer, String> names = new HashMap<>();
 		for (Row row : client.getData("SELECT id, name FROM batched").all()) {
-			assertEquals("abc".substring(row.getInt(0) - 1, row.getInt(0)), row.getString(1));
+			names.put(row.getInt(0), row.getString(1));
 		}
-		assertEquals(3, client.getData("SELECT * FROM batched").all().size());
+		Map<Integer, String> expected = new HashMap<>();
+		expected.put(1, "a");
+		expected.put(2, "b");
+		expected.put(3, "c");
+		assertEquals(expected, names);
 	}
 
 	@Test
