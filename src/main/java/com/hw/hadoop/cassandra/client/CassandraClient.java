@@ -267,10 +267,10 @@ public class CassandraClient implements Closeable {
 	 *            表名(不包含keyspace)
 	 * @return
 	 */
-	public int getNewID(String tableName) {
-		// The increment and the read are two statements, so two callers running at once can both
-		// read the same value; the sequence table must already hold a row for the table name in
-		// upper case.
+	public synchronized int getNewID(String tableName) {
+		// The increment and the read are two statements, so only callers sharing this client are
+		// kept from reading the same value; the sequence table must already hold a row for the
+		// table name in upper case.
 		String cql = "update w_dbmanage.sequence set current_value=current_value+1 where tablename=?";
 		execute(cql, new Object[] { tableName.toUpperCase() });
 

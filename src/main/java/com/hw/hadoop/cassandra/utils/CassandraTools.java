@@ -184,16 +184,17 @@ public class CassandraTools {
 	}
 
 	/**
-	 * Text is escaped for backslash, double quote and single quote only; control characters are
-	 * left as they are.
+	 * Text is escaped for backslash, single quote (as \u0027), double quote, carriage return, line
+	 * feed and tab; other control characters are left as they are.
 	 */
 	private static String toJSON(DataType dataType, Object value) {
 		if (value == null)
 			return "null";
 		else if (dataType.equals(varchar()) || dataType.equals(text()))
 			return "\""
-					+ value.toString().replace("\\", "\\\\").replace("'", "\\'")
-							.replace("\"", "\\\"") + "\"";
+					+ value.toString().replace("\\", "\\\\").replace("'", "\\u0027")
+							.replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")
+							.replace("\t", "\\t") + "\"";
 		else if (dataType.equals(cboolean()))
 			return value.toString().toLowerCase();
 		else if (dataType.equals(cint()) || dataType.equals(bigint())

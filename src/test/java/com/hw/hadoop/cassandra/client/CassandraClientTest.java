@@ -14,9 +14,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +134,18 @@ public class CassandraClientTest {
 		assertTrue(first > 0);
 		assertEquals(first + 1, client.getNewID("USERS"));
 		assertEquals(first + 2, client.getNewID("users"));
+
+		Set<Integer> ids = Collections.synchronizedSet(new HashSet<Integer>());
+		Runnable caller = () -> {
+			for (int i = 0; i < 200; i++) {
+				ids.add(client.getNewID("orders"));
+			}
+		};
+		Thread other = new Thread(caller);
+		other.start();
+		caller.run();
+		other.join();
+		assertEquals("two callers at once got the same id", 400, ids.size());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class CassandraToolsTest {
 	private static final String SELECT = "SELECT id, name, big, flag, ratio, at, data, amount, uid"
 			+ " FROM tools_test.typed WHERE k = 0";
 	private static final long AT = 1700000000000L;
-	private static final String TEXT = "say \"hi\" \\ there";
+	private static final String TEXT = "say \"hi\" \\ it's\r\n\tthere";
 	private static final UUID UID = UUID.randomUUID();
 	private static CassandraClient client;
 
@@ -91,7 +91,7 @@ public class CassandraToolsTest {
 				+ "\"FieldName\":[\"ID\",\"NAME\",\"BIG\",\"FLAG\",\"RATIO\",\"AT\",\"DATA\",\"AMOUNT\",\"UID\"],"
 				+ "\"FieldType\":[\"Int32\",\"String\",\"Int32\",\"Boolean\",\"Double\",\"DateTime\",\"Bytes\","
 				+ "\"Decimal\",\"Null\"],\"Rows\":["
-				+ "[1,\"say \\\"hi\\\" \\\\ there\",5000000000,true,1.5,\"" + at + "\",null,12.34,null],"
+				+ "[1,\"say \\\"hi\\\" \\\\ it\\u0027s\\r\\n\\tthere\",5000000000,true,1.5,\"" + at + "\",null,12.34,null],"
 				+ "[2,\"plain\",7,false,0.25,null,null,0.5,null]]}",
 				CassandraTools.resultSetToJson(client.getData(SELECT)));
 		assertEquals("", CassandraTools.resultSetToJson(client.getData(SELECT + " AND id = 9")));
