@@ -96,19 +96,19 @@ public class CassandraClient implements Closeable {
 				builder = builder.addContactPoint(mServers[i]).withPort(
 						mPorts[i]);
 		}
-		QueryOptions options2 = new QueryOptions();
+		QueryOptions queryOptions = new QueryOptions();
 		if (consistencyLevel != null
 				&& consistencyLevel.toLowerCase().equals("one"))
-			options2.setConsistencyLevel(ConsistencyLevel.ONE);
+			queryOptions.setConsistencyLevel(ConsistencyLevel.ONE);
 		else if (consistencyLevel != null
 				&& consistencyLevel.toLowerCase().equals("any"))
-			options2.setConsistencyLevel(ConsistencyLevel.ANY);
+			queryOptions.setConsistencyLevel(ConsistencyLevel.ANY);
 		else if (consistencyLevel != null
 				&& consistencyLevel.toLowerCase().equals("all"))
-			options2.setConsistencyLevel(ConsistencyLevel.ALL);
+			queryOptions.setConsistencyLevel(ConsistencyLevel.ALL);
 		else
-			options2.setConsistencyLevel(ConsistencyLevel.QUORUM);
-		builder = builder.withQueryOptions(options2);
+			queryOptions.setConsistencyLevel(ConsistencyLevel.QUORUM);
+		builder = builder.withQueryOptions(queryOptions);
 
 		// A reconnect is tried every 500 ms, with no backoff.
 		builder = builder.withRetryPolicy(DefaultRetryPolicy.INSTANCE);
