@@ -8,6 +8,7 @@ import com.datastax.driver.core.HostDistance;
 import com.datastax.driver.core.PagingState;
 import com.datastax.driver.core.PoolingOptions;
 import com.datastax.driver.core.PreparedStatement;
+import com.datastax.driver.core.ProtocolOptions;
 import com.datastax.driver.core.QueryOptions;
 import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.Row;
@@ -70,7 +71,7 @@ public class CassandraClient implements Closeable {
 		if (mPorts == null) {
 			mPorts = new int[mServers.length];
 			for (int i = 0; i < mServers.length; i++) {
-				mPorts[i] = 9042;
+				mPorts[i] = ProtocolOptions.DEFAULT_PORT;
 			}
 		}
 		init();
