@@ -1,7 +1,6 @@
 package com.hw.hadoop.cassandra.client;
 
 import com.datastax.driver.core.BatchStatement;
-import com.datastax.driver.core.BoundStatement;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.ConsistencyLevel;
 import com.datastax.driver.core.HostDistance;
@@ -238,8 +237,7 @@ public class CassandraClient implements Closeable {
 		BatchStatement batch = new BatchStatement();
 		PreparedStatement ps = this.session.prepare(cql);
 		for (int i = 0; i < params.size(); i++) {
-			BoundStatement bs = ps.bind(params.get(i));
-			batch.add(bs);
+			batch.add(ps.bind(params.get(i)));
 		}
 		this.session.execute(batch);
 		batch.clear();
