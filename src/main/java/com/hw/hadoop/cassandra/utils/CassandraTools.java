@@ -138,8 +138,7 @@ public class CassandraTools {
 			StringBuilder sBuilder = new StringBuilder();
 			sBuilder.append("{\"Name\":\"ResultSet\",");
 			// ResultValue holds the row count.
-			sBuilder.append("\"ResultValue\":"
-					+ String.valueOf(rows.size()) + ",");
+			sBuilder.append("\"ResultValue\":" + rows.size() + ",");
 			ColumnDefinitions def = rows.get(0).getColumnDefinitions();
 			sBuilder.append("\"FieldName\":[");
 			for (int i = 0; i < def.size(); i++) {
