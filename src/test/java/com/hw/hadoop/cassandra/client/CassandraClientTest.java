@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Runs every job of CassandraClient against the Cassandra server on 127.0.0.1:9042. */
+/** Runs every operation of CassandraClient against the Cassandra server on 127.0.0.1:9042. */
 public class CassandraClientTest {
 
 	private static final String[] HOST = { "127.0.0.1" };
